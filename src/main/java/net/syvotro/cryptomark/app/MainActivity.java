@@ -200,6 +200,8 @@ public class MainActivity extends AppCompatActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // Ends the threads that onCreate started, so that onPause stops them all.
+                interruptShowThreads();
                 if (coinSelected == CoinType.xpm) {
                     // onPause interrupts the display threads, so they are created again here for
                     // whichever coin was last selected.
