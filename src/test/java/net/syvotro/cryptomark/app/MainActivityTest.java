@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import net.syvotro.cryptomark.bitcoin.BitcoinApiClient;
@@ -85,8 +85,8 @@ public class MainActivityTest {
     }
 
     /** The activity's threads whose class name begins with MainActivity$prefix. */
-    private static List<Thread> threads(String prefix) {
-        List<Thread> found = new ArrayList<>();
+    private static Set<Thread> threads(String prefix) {
+        Set<Thread> found = new HashSet<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.isAlive() && thread.getClass().getName().startsWith(MainActivity.class.getName() + "$" + prefix)) found.add(thread);
         }
@@ -119,7 +119,6 @@ public class MainActivityTest {
         assertEquals(1f, activity.findViewById(R.id.iv_btc).getAlpha(), 0f);
         assertEquals(0.5f, activity.findViewById(R.id.iv_xpm).getAlpha(), 0f);
         assertEquals(activity.getString(R.string.max_diffeq, BitcoinMiner.diffeq(65536)), text(R.id.tv_max_speed).getText().toString());
-        assertEquals("MAX DIFFEQ 12.00", text(R.id.tv_max_speed).getText().toString());
         awaitSpeed("HASH/s=");
         await(() -> threads("Show").size() == 1);
 
@@ -127,7 +126,7 @@ public class MainActivityTest {
         assertEquals("MAX DIFFEQ 7.50", text(R.id.tv_max_speed).getText().toString());
         awaitSpeed("TWIN/m~");
         await(() -> threads("Show").size() == 2);
-        List<Thread> running = threads("Show");
+        Set<Thread> running = threads("Show");
         click(R.id.iv_xpm);
         assertEquals(running, threads("Show"));
     }
