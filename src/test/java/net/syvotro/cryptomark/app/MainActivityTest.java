@@ -105,7 +105,7 @@ public class MainActivityTest {
         await(() -> text(R.id.tv_max_speed).getText().toString().equals("MAX DIFFEQ 7.50"));
         awaitSpeed("TWIN/m~");
         View needle = activity.findViewById(R.id.iv_needle);
-        assertEquals(View.VISIBLE, needle.getVisibility());
+        await(() -> needle.getVisibility() == View.VISIBLE);
         assertNotNull(needle.getAnimation());
         String first = text(R.id.tv_speed).getText().toString();
         await(() -> !text(R.id.tv_speed).getText().toString().equals(first));
