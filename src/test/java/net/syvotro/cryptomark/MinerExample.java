@@ -19,7 +19,6 @@ public class MinerExample {
         }
         String server = System.getProperty("server", "http://127.0.0.1:8080");
         RestClient.getworkApiUrl = server + URI.create(RestClient.getworkApiUrl).getPath();
-        RestClient.getDifficultyApiUrl = server + URI.create(RestClient.getDifficultyApiUrl).getPath();
         new MinimalistMiner(1.0).mine(Integer.parseInt(args[0]));
     }
 }

@@ -31,7 +31,6 @@ public class StartApp {
     public void run() throws Exception {
         String server = System.getProperty("server", "http://127.0.0.1:8080");
         RestClient.getDifficultyApiUrl = at(server, RestClient.getDifficultyApiUrl);
-        RestClient.getworkApiUrl = at(server, RestClient.getworkApiUrl);
         BitcoinApiClient.getDifficultyApiUrl = at(server, BitcoinApiClient.getDifficultyApiUrl);
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
