@@ -28,13 +28,13 @@ public class PrimeTable {
 
     private void sift() {
         // Every unmarked number below siftPrime squared has no smaller prime factor, so it is
-        // prime.
+        // prime. Only numbers below upperBound are marked, so none at or above it is added.
         int siftPrime = primes.get(siftIndex);
 
         // add primes until new prime square bound is reached
         int lastPrime = primes.get(primes.size() - 1);
         int n = lastPrime + 1;
-        while (n < siftPrime * siftPrime) {
+        while (n < siftPrime * siftPrime && n < upperBound) {
             if (! siftedOut.get(n)) {
                 primes.add(n);
             }

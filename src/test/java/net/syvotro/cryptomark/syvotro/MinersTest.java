@@ -98,6 +98,8 @@ public class MinersTest {
         assertEquals(23, table.lastPrimeOfGroup(2));
         assertEquals(47, table.lastPrimeOfGroup(3));
         assertEquals(53, table.primeAt(15));
+        // Group 4 ends below 11 squared, 121, but the table knows primes only below its bound.
+        assertEquals(97, new PrimeTable(100).lastPrimeOfGroup(4));
     }
 
     @Test
