@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        xpmButton = (ImageView) findViewById(R.id.iv_xpm);
-        btcButton = (ImageView) findViewById(R.id.iv_btc);
+        xpmButton = findViewById(R.id.iv_xpm);
+        btcButton = findViewById(R.id.iv_btc);
         xpmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,13 +95,13 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        needleView = (ImageView) findViewById(R.id.iv_needle);
+        needleView = findViewById(R.id.iv_needle);
         needleView.setVisibility(View.GONE);
-        tvSpeed = (TextView) findViewById(R.id.tv_speed);
+        tvSpeed = findViewById(R.id.tv_speed);
 
 
-        discordapp = (ImageView) findViewById(R.id.iv_discord);
-        youtubeapp = (ImageView) findViewById(R.id.iv_youtube);
+        discordapp = findViewById(R.id.iv_discord);
+        youtubeapp = findViewById(R.id.iv_youtube);
 
         discordapp.setOnClickListener(new View.OnClickListener()  {
 
@@ -134,12 +134,12 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        tvMaxSpeed = (TextView) findViewById(R.id.tv_max_speed);
+        tvMaxSpeed = findViewById(R.id.tv_max_speed);
         new GetDifficultyThreadXPM().start();
         new GetDifficultyThreadBTC().start();
 
-        shareButton = (ImageView) findViewById(R.id.iv_share);
-        showAboutPage = (ImageView) findViewById(R.id.iv_aboutpage);
+        shareButton = findViewById(R.id.iv_share);
+        showAboutPage = findViewById(R.id.iv_aboutpage);
         shareButton.setOnClickListener(new View.OnClickListener()  {
             @Override
             public void onClick(View v) {
