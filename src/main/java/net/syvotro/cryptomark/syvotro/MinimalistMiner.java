@@ -141,8 +141,8 @@ public class MinimalistMiner {
         long oModP = 1;
         for (int m = 0; m < 17; m++) { // 17 is sieve max chain length
             dividedSet.add((int) oModP);
-            double originDivisibleProbability = 1d - (1d - 1d / (double) prime) * (1d - 1d / (double) prime);
-            double positionDivisibleProbability = (1d - originDivisibleProbability) * (double) dividedSet.size() / (double) (prime - 1);
+            double originDivisibleProbability = 1d - (1d - 1d / prime) * (1d - 1d / prime);
+            double positionDivisibleProbability = (1d - originDivisibleProbability) * dividedSet.size() / (prime - 1);
             odds[m] = 1d / (1d - positionDivisibleProbability);
 
             // Keeps oModP in [0, prime). Both factors are below 2^24, so the product fits in a
