@@ -60,11 +60,11 @@ public class MinimalistMiner {
         // Entry k holds cumulative per-position odds after primes 0..k. Entry 0 stands for prime
         // 2. Chain positions must stay below 17.
         double[] odds2 = new double[17];    // chainlength 17 max
-        java.util.Arrays.fill(odds2, 1d / 0.75d);
+        Arrays.fill(odds2, 1d / 0.75d);
         sieveOdds.add(odds2);
         // Indexed by the whole links of a chain difficulty, so chains must stay below 17 links.
         counters = new long[17];    // chainlength 17 max
-        java.util.Arrays.fill(counters, 0);
+        Arrays.fill(counters, 0);
         counterFermat = 0;
         counterChainTest = 0;
         counterSieved = 0;
