@@ -132,7 +132,7 @@ public class MinimalistMiner {
      */
     private void generateNextSieveOdds(int prime) {
         double[] odds = new double[17];
-        HashSet dividedSet = new HashSet<Integer>();
+        HashSet<Integer> dividedSet = new HashSet<>();
 
         BigInteger p = BigInteger.valueOf(prime);
         // Prime 2 would make modInverse throw. It is never passed here because entry 0 is
