@@ -219,8 +219,6 @@ public class MinimalistMiner {
         sieveChainLength = Math.max(targetChainLength, sieveMinimumChainLength);
         int multiplierStart = 2;
 
-        long startTimestamp = System.nanoTime();
-
         BitSet siftedOut = new BitSet(sieveBatchSize);
         int groupIndex = 0;
         int primeIndex = 0;
